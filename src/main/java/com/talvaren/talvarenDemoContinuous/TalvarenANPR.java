@@ -881,7 +881,7 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
     protected Vector<OcrResult> bestScanResults = new Vector<OcrResult>();
 
     boolean continuousTimeout() {
-        boolean retval = false;
+        boolean retval = System.currentTimeMillis() - continuousModeStart > getScanTimeout(this) * 1000L;
 
         return retval;
     }

@@ -11,12 +11,17 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 public class BarcodeScanner extends AppCompatActivity {
 
     public static final String sBelritraSdkAppKey = "";
     public static String LastBarcode = "";
     public static String CallBackID = "";
     public static Boolean isTorchOn;
+    private DecoratedBarcodeView barcodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +35,15 @@ public class BarcodeScanner extends AppCompatActivity {
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        setContentView(contentView, params);
+
+        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView.decodeSingle(new BarcodeCallback() {
+            @Override
+            public void barcodeResult(BarcodeResult result) {
+                didScanBarcode(result.getText(), result.getBarcodeFormat().name());
+            }
+        });
 
         final Button Close = (Button) findViewById(R.id.closescan_button);
         final Button Torch = (Button) findViewById(R.id.torchscan_button);
@@ -62,9 +76,11 @@ public class BarcodeScanner extends AppCompatActivity {
 
                     if (!isTorchOn) {
                         isTorchOn=true;
+                        barcodeView.setTorchOn();
                         Torch.setBackgroundResource(R.drawable.light_on);
                     } else {
                         isTorchOn=false;
+                        barcodeView.setTorchOff();
                         Torch.setBackgroundResource(R.drawable.light_off);
                     }
 
@@ -75,13 +91,14 @@ public class BarcodeScanner extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-
+        barcodeView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        barcodeView.resume();
     }
 
     public void didScanBarcode(String barcode, String symbology) {

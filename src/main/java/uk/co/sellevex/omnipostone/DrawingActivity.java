@@ -100,9 +100,9 @@ public class DrawingActivity extends AppCompatActivity {
             File Dir = new File(BitmapFile);
 
             if (!Dir.exists()) {
-                Dir = new File(Paths.Attachments(this) + AnnotationPhoto);
+                Dir = new File(Paths.Attachments(this), AnnotationPhoto);
                 if (Dir.exists()) {
-                    BitmapFile = Paths.Attachments(this) + AnnotationPhoto;
+                    BitmapFile = Dir.getAbsolutePath();
                 } else {
                     BitmapFile = "";
                 }

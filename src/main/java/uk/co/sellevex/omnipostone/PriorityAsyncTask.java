@@ -1,0 +1,13 @@
+package uk.co.sellevex.omnipostone;
+
+import android.os.AsyncTask;
+
+/**
+ * An AsyncTask that names its priority; WebConnect and Push override it.
+ */
+public abstract class PriorityAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+
+    protected int getPriority() {
+        return 5;
+    }
+}
