@@ -50,7 +50,7 @@ public class Push
 
 	//Wait between connects, in milliseconds
 	private static int ConnectionLoopDelay = 5000; 
-    PushHandler NotificationHander;
+    static PushHandler NotificationHander;
 
 	private int CommandCounter = 0;
 
