@@ -837,7 +837,7 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
             }
         }
         if (len > 0) {
-            if (str.charAt(len - 1) == 'I' || str.charAt(len - 1) == '1') {
+            if (str.charAt(str.length() - 1) == 'I' || str.charAt(str.length() - 1) == '1') {
                 --len;
             }
         }
