@@ -44,7 +44,7 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
      */
     public static ArrayList<String> PhotoFileNames = new ArrayList<>();
 
-    MediaActionSound sound = new MediaActionSound();
+    MediaActionSound sound;
     RapidBitmap bitmap = new RapidBitmap();
 
 
@@ -283,7 +283,9 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
     @Override
     protected void onResume() {
         super.onResume();
-
+        // onPause released both, so the camera reopens at the next surfaceChanged.
+        mCameraPreview.getHolder().addCallback(this);
+        sound = new MediaActionSound();
 
 
     }
@@ -301,7 +303,7 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
     @Override
     protected void onPause() {
         // The camera is released on pause so other apps can open it. The surface callback is
-        // removed, so surfaceChanged does not run for this holder again.
+        // removed until onResume adds it again.
         if (mCamera != null) {
             mCamera.release();
             mCamera = null;
@@ -315,7 +317,7 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             surface.release();
         }
 
-        // The shutter sound is released here, and onPictureTaken plays it afterwards.
+        // The shutter sound is released here, and onResume makes a new one.
         sound.release();
         // Call the superclass implementation
         super.onPause();
