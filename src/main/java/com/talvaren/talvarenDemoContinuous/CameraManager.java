@@ -12,14 +12,12 @@ import java.io.IOException;
  * scanning handler.
  */
 public class CameraManager {
-    private final Application application;
     private final TalvarenANPR activity;
     private Camera camera;
     private boolean previewing;
     private boolean torchOn;
 
     public CameraManager(Application application, TalvarenANPR activity) {
-        this.application = application;
         this.activity = activity;
     }
 

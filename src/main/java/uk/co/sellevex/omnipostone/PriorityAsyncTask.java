@@ -7,7 +7,5 @@ import android.os.AsyncTask;
  */
 public abstract class PriorityAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
-    protected int getPriority() {
-        return 5;
-    }
+    protected abstract int getPriority();
 }

@@ -129,12 +129,14 @@ public class ServerJobsTest {
 
   @Test
   public void autoSyncUploadsPendingTransactionsAndRemovesThem() throws Exception {
-    setServiceURL(startAppServer());
+    String url = startAppServer();
+    setServiceURL(url);
     File transactions = new File(Paths.Transactions(context));
     write(new File(transactions, "T1.json"), "one");
     write(new File(transactions, "T2.json"), "two");
 
-    Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(url, org.robolectric.Shadows.shadowOf(MainActivityTest.webView(main)).getLastLoadedUrl());
     waitFor(() -> transactions.list().length == 0);
     assertEquals(2, new File(folder, "uploads").list().length);
   }
