@@ -21,9 +21,6 @@ public class TalvarenANPRHandler extends Handler {
         this.activity = activity;
         this.cameraManager = cameraManager;
         cameraManager.startPreview();
-        if (isContinuousModeActive) {
-            shutterButtonClick();
-        }
     }
 
     @Override
