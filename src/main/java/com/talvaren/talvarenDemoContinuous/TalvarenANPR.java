@@ -97,6 +97,7 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
     private boolean hardwareMenuButton = false;
     private SurfaceHolder surfaceHolder;
     private SurfaceView surfaceView;
+    private ToneGenerator toneGenerator;
     protected boolean continuousMode = false;
     protected long continuousModeStart = 0;
 
@@ -478,6 +479,10 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
             sv.getHolder().removeCallback(this);
         }
 
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
+
         super.onDestroy();
     }
 
@@ -816,8 +821,10 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
     synchronized void playAnnoyingBeep(boolean goodScan) {
 
         // Volume 85 is on ToneGenerator's 0-100 scale. A good scan plays a beep and anything else
-        // plays an acknowledge tone.
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85);
+        // plays an acknowledge tone. One generator serves every scan and is released at destroy.
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85);
+        }
         if (goodScan) {
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         } else {

@@ -13,7 +13,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -148,9 +148,9 @@ public final class SbPostLollipopCamera extends SbICamera {
 
     final class CaptureRequestCallback extends CameraCaptureSession.CaptureCallback {
         @Override
-        public void onCaptureProgressed(CameraCaptureSession session, CaptureRequest request,
-                CaptureResult partialResult) {
-            super.onCaptureProgressed(session, request, partialResult);
+        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
+                TotalCaptureResult result) {
+            super.onCaptureCompleted(session, request, result);
 
             if (mAutoExposure == null) {
                 return;
@@ -256,6 +256,10 @@ public final class SbPostLollipopCamera extends SbICamera {
         }
         mDevice.close();
         mDevice = null;
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
+        }
         // A new preview surface must be set before another session can be created.
         mPreview = null;
     }
@@ -300,7 +304,7 @@ public final class SbPostLollipopCamera extends SbICamera {
     }
 
     private void doStart(Context context, boolean first) {
-        // No exposure update happens until the first capture of the new session has progressed.
+        // No exposure update happens until the first capture of the new session has completed.
         mUpdateExposure = false;
         mManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
@@ -320,6 +324,7 @@ public final class SbPostLollipopCamera extends SbICamera {
             mStartup = first;
             mDeviceProps = mManager.getCameraCharacteristics(camId);
         }catch(CameraAccessException ex) {
+            notifyListeners(2, "the camera failed to give access");
         }
     }
 
@@ -537,7 +542,7 @@ public final class SbPostLollipopCamera extends SbICamera {
         final ByteBuffer bb = image.getPlanes()[0].getBuffer();
 
         // mUpdateExposure is set only after a capture carrying the current exposure and ISO has
-        // progressed. This keeps new values from being computed from frames taken with the
+        // completed. This keeps new values from being computed from frames taken with the
         // previous settings.
         if (mUpdateExposure && mAutoExposure != null) {
             if (mAutoExposure.updateExposureAndISO(mPreviewWidth, mPreviewHeight, bb)) {

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 public class CameraActivity extends Activity {
@@ -45,14 +47,17 @@ public class CameraActivity extends Activity {
 
         LastCameraFile = camerafile.getName();
 
-        Uri outputFileUri = Uri.fromFile(camerafile);
+        Uri outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".files", camerafile);
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         try {
             startActivityForResult(cameraIntent, 1);
         } catch (Exception e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 

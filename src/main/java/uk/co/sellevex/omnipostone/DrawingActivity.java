@@ -64,8 +64,7 @@ public class DrawingActivity extends AppCompatActivity {
         Button Next = (Button) findViewById(R.id.AnnotateNext);
         Next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Save();
-                setResult(RESULT_OK);
+                setResult(Save() ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }
         });
@@ -165,23 +164,23 @@ public class DrawingActivity extends AppCompatActivity {
         return fileName;
     }
 
-    void Save() {
+    boolean Save() {
         OutputFileName = getFilenameWithoutExtension(new File(AnnotationPhoto)) + ".ANT.JPG";
 
         File SigFile = new File(Paths.UploadWithID(this, OutputFileName));
 
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(SigFile));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(SigFile))) {
             Bitmap b = getBitmapFromView(mSig);
             b.compress(Bitmap.CompressFormat.JPEG, 85, bos);
             bos.flush();
             bos.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
 
     }
 

@@ -14,6 +14,8 @@ import android.os.Vibrator;
 import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
@@ -28,8 +30,8 @@ public class Push
 	private static Context mContext;
 	public static Location lastKnownLocation;
 
-	//Commands queued for sending with the next request
-	private static ArrayList<String> CommandList = new ArrayList<String>();
+	//Commands queued for sending with the next request, by the UI thread and the poll loop alike
+	private static List<String> CommandList = Collections.synchronizedList(new ArrayList<String>());
 	private static Boolean PushOnline = false;
 	private static Boolean IsRunning = false;
 	private static Boolean IsCommsInit = false;
@@ -176,6 +178,7 @@ public class Push
 	public static String GetDeviceName()
 	{
 		BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+		if (myDevice == null) { return ""; }
 		String deviceName = myDevice.getName();
 		// For example, "Tab A-7" becomes "TabA7".
 		deviceName = deviceName.replaceAll(Pattern.quote("-"),"");
@@ -365,6 +368,7 @@ public class Push
 	 */
 	private void MoveJob(String FromMailBox, String ToMailBox, String ByBookingKey)
 	{			
+		if (JobData == null) { return; }
 		MailBoxItem FromObj = GetMailBoxItemByID(FromMailBox, ByBookingKey);
 		MailBoxItem ToObj = GetMailBoxItemByID(ToMailBox, ByBookingKey);
 		
@@ -375,7 +379,7 @@ public class Push
 		try 
 		{
 			JSONObject job = (JSONObject) FromObj.Rows.get(FromObj.RowIndex);
-			ToObj.Rows.put(job);
+			synchronized (Push.class) { ToObj.Rows.put(job); }
 			RemoveJob(FromMailBox, ByBookingKey);
 		} 
 		catch (JSONException e)
@@ -394,7 +398,7 @@ public class Push
 		MailBoxItem FromObj = GetMailBoxItemByID(filename, ByBookingKey);
 		if (FromObj != null && FromObj.Rows != null)
 		{
-			FromObj.Rows.remove(FromObj.RowIndex);
+			synchronized (Push.class) { FromObj.Rows.remove(FromObj.RowIndex); }
 		}
 	}
 	
@@ -524,14 +528,17 @@ public class Push
 		Boolean diff = false;
 		
 		// The first response always counts as new; after that the serialized text is compared,
-		// ignoring case.
-		if (JobData == null)
+		// ignoring case, while no mailbox edit runs.
+		synchronized (Push.class)
 		{
-			diff = true;
-		}
-		else if (!JobData.toString().equalsIgnoreCase(newData.toString()))
-		{
-			diff = true;
+			if (JobData == null)
+			{
+				diff = true;
+			}
+			else if (!JobData.toString().equalsIgnoreCase(newData.toString()))
+			{
+				diff = true;
+			}
 		}
 		
 		if (diff)
@@ -552,6 +559,7 @@ public class Push
 
 	    NotificationCompat.Builder mBuilder =
 					    new NotificationCompat.Builder(mContext)
+					    .setSmallIcon(R.mipmap.ic_launcher)
 					    .setContentTitle("Park-IT")
 					    .setContentText("You have new items in your inbox.");
 		// Gets an instance of the NotificationManager service

@@ -30,8 +30,8 @@ public class RapidBitmap {
 
     private String GetTimeStamp(){
         Calendar calNow = Calendar.getInstance();
-        // kk counts hours 1 to 24, so five past midnight prints as "24:05".
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy kk:mm");
+        // HH counts hours 0 to 23, so five past midnight prints as "00:05".
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         String strDateTime = sdf.format(calNow.getTime());
         return strDateTime;
     }

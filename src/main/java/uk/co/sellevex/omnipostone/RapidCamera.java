@@ -130,8 +130,8 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         mCaptureImageButton.setEnabled(false);
         mCaptureImageButton.setVisibility(View.GONE);
 
-        // The picture is taken whether or not focusing succeeded. Only an exception from
-        // takePicture restores the button here.
+        // The picture is taken whether or not focusing succeeded. An exception from takePicture,
+        // from focusing or from the parameters restores the button.
         final Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
             @Override
             public void onAutoFocus(boolean success, Camera camera) {
@@ -164,7 +164,14 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.autoFocus(mAutoFocusCallback);
+                        // The camera is gone if the screen paused in the meantime; the shot is
+                        // then dropped and the button restored.
+                        if (mCamera != null) {
+                            mCamera.autoFocus(mAutoFocusCallback);
+                        } else {
+                            mCaptureImageButton.setVisibility(View.VISIBLE);
+                            mCaptureImageButton.setEnabled(true);
+                        }
                     }
                 },100);
             }
@@ -175,6 +182,8 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            mCaptureImageButton.setVisibility(View.VISIBLE);
+            mCaptureImageButton.setEnabled(true);
         }
     }
 
@@ -245,11 +254,13 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         if (FlashEnabled)
         {
             torchButton.setText("FLASH ON");
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON) != null)
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
         } else
         {
             torchButton.setText("FLASH OFF");
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_OFF) != null)
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
 
         mCamera.setParameters(parameters);
@@ -349,11 +360,12 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             PhotoNumber++;
         } while (CameraFile.exists() == true);
 
-        // A failed write is only logged. EXIF reading and compression still run on the same path.
-        try {
-            FileOutputStream fos = new FileOutputStream(CameraFile.toString());
+        // A failed write is logged, and the photo is then neither compressed nor counted.
+        boolean Saved = false;
+        try (FileOutputStream fos = new FileOutputStream(CameraFile.toString())) {
             fos.write(data, 0, data.length);
             fos.close();
+            Saved = true;
         } catch (IOException e){
             e.printStackTrace();
         }
@@ -391,10 +403,12 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             }
         }
 
-        bitmap.CompressFile(this, CameraFile, finalRotation, imageOrientation);
+        if (Saved) {
+            bitmap.CompressFile(this, CameraFile, finalRotation, imageOrientation);
 
-        PhotoFileNames.add(CameraFile.getName());
-        PhotoCount++;
+            PhotoFileNames.add(CameraFile.getName());
+            PhotoCount++;
+        }
 
         // takePicture stops the preview, so it has to be restarted here before the next shot. The
         // view updates run on the UI thread.
@@ -455,11 +469,13 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         if (FlashEnabled)
         {
             torchButton.setText("FLASH ON");
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON) != null)
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
         } else
         {
             torchButton.setText("FLASH OFF");
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_OFF) != null)
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
 
 

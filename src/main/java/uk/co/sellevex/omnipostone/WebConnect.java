@@ -152,9 +152,8 @@ public class WebConnect extends PriorityAsyncTask<String, String, String> {
 	 * false.
 	 */
 	public Boolean CopyPacketTo(String destinationFileName) {
-		try {
-		     InputStream in = new FileInputStream(GetPacketFilePath(myContext));
-		     OutputStream out = new FileOutputStream(destinationFileName);
+		try (InputStream in = new FileInputStream(GetPacketFilePath(myContext));
+		     OutputStream out = new FileOutputStream(destinationFileName)) {
 
 		     // Transfer bytes from in to out
 		     int read;
@@ -210,13 +209,14 @@ public class WebConnect extends PriorityAsyncTask<String, String, String> {
 		File Path = null;
 		Header result, exception;
 		result = exception = null;
+		HttpClient httpClient = null;
 
 		Log.d("ParkIT", "Download Started");
 
 		try {
 			LastError = null;
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpPost httpPost = new HttpPost(CurrentURL);
 			Log.d("ParkIT", CurrentURL);
@@ -285,11 +285,13 @@ public class WebConnect extends PriorityAsyncTask<String, String, String> {
 							total += count;
 
 							// Percent of the reported content length, e.g. 512 of 2048 bytes gives
-							// 25.
-							Log.d("ParkIT", "Downloading "
-									+ ((int) (total * 100 / fileLength))
-									+ "%");
-							OnProgress((int) (total * 100 / fileLength)); 
+							// 25; a body of unknown length (-1) reports none.
+							if (fileLength > 0) {
+								Log.d("ParkIT", "Downloading "
+										+ ((int) (total * 100 / fileLength))
+										+ "%");
+								OnProgress((int) (total * 100 / fileLength));
+							}
 							output.write(data, 0, count);
 						}
 					} else if (result.getValue().equalsIgnoreCase("1")) {
@@ -346,12 +348,15 @@ public class WebConnect extends PriorityAsyncTask<String, String, String> {
 					e.printStackTrace();
 				}
 			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		// Reached on both success and error paths, so a later call validates unless a caller turns
 		// it off again.
 		ValidateResponse = true;
-		// Now check the MD5 Hash
-		if (Hash.length() > 0) {
+		// Now check the MD5 Hash of a download that succeeded
+		if (LastError == null && Hash.length() > 0) {
 			if (Path == null)
 				Path = GetPacketFilePath(myContext);
 			String ActualMD5 = MD5.calculateMD5(Path);

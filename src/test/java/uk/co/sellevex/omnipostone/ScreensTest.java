@@ -1,6 +1,7 @@
 package uk.co.sellevex.omnipostone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +98,19 @@ public class ScreensTest {
     CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
     Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-    assertEquals(Uri.fromFile(new File(Paths.Attachments(camera), "Front.jpg")),
+    assertEquals(Uri.parse("content://uk.co.sellevex.omnipostone.files/attachments/Front.jpg"),
         capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
     assertEquals("Front.jpg", CameraActivity.LastCameraFile);
 
     shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
     assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     assertTrue(camera.isFinishing());
+
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // no camera app
+    CameraActivity none = Robolectric.buildActivity(CameraActivity.class).setup().get();
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+    assertTrue(none.isFinishing());
   }
 
   @Test
@@ -154,6 +161,36 @@ public class ScreensTest {
 
     rapid.findViewById(R.id.capture_finish_button).performClick();
     assertEquals(Activity.RESULT_OK, shadowOf(rapid).getResultCode());
+  }
+
+  @Test
+  public void rapidCameraTakesTheNextShotAfterOneFailed() throws Exception {
+    RapidCamera.DefaultCameraFileName = "";
+    RapidCamera.PhotoFileNames.clear();
+    ActivityController<RapidCamera> controller = Robolectric.buildActivity(RapidCamera.class).setup();
+    RapidCamera rapid = controller.get();
+    surfaceReady((SurfaceView) rapid.findViewById(R.id.preview_view));
+    java.lang.reflect.Field field = RapidCamera.class.getDeclaredField("mCamera");
+    field.setAccessible(true);
+    Camera camera = (Camera) field.get(rapid);
+    View capture = rapid.findViewById(R.id.capture_image_button);
+
+    File attachments = new File(Paths.Attachments(rapid));
+    Files.delete(attachments.toPath());
+    Files.write(attachments.toPath(), new byte[] {1});  // nothing can be written in it
+    rapid.onPictureTaken(jpeg(40, 20, Color.BLUE, ExifInterface.ORIENTATION_NORMAL), camera);
+    Files.delete(attachments.toPath());
+    assertTrue(RapidCamera.PhotoFileNames.isEmpty());
+    assertTrue(capture.isEnabled());
+
+    Camera.Parameters params = camera.getParameters();
+    params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+    camera.setParameters(params);
+    capture.performClick();
+    controller.pause();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    assertTrue(capture.isEnabled());
+    assertEquals(View.VISIBLE, capture.getVisibility());
   }
 
   static void touch(View view, int action, long time, float x, float y) {
@@ -234,5 +271,10 @@ public class ScreensTest {
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+    BootReceiver.SetAllowBoot(RuntimeEnvironment.getApplication(), false);
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 }

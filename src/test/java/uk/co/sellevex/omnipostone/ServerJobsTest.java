@@ -2,6 +2,7 @@ package uk.co.sellevex.omnipostone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.sellevex.omnipostone.MainActivityTest.setServiceURL;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** WebConnect, AutoSync and Push against the stand-in server, or a server answering fixed headers. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +173,12 @@ public class ServerJobsTest {
     String url = startAppServer();
     write(new File(folder, "allocated.txt"), "B9");
     Recorder handler = new Recorder();
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    java.lang.reflect.Field jobData = Push.class.getDeclaredField("JobData");
+    jobData.setAccessible(true);
+    jobData.set(null, null);  // as before the first answer
     Push push = Push.Init(context, url, handler);
+    push.AcceptJob("B0");
     waitFor(() -> handler.events.contains("online") && handler.events.contains("booking B9"));
 
     push.Login("Sam", "U1", "North");
@@ -180,6 +187,7 @@ public class ServerJobsTest {
     waitFor(() -> handler.events.contains("data " + jobs));
     NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(1, org.robolectric.Shadows.shadowOf(notifications).size());
+    assertNotNull(org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0).getSmallIcon());
 
     push.AcceptJob("b1");
     assertEquals("{\"Inbox\":{\"Rows\":[]},\"Accepted\":{\"Rows\":[{\"Cells\":[{\"Value\":\"B1\"}]}]}}",
@@ -187,7 +195,7 @@ public class ServerJobsTest {
     File commands = new File(folder, "commands.txt");
     waitFor(() -> new String(readAll(commands)).contains("2|b1"));
     Thread.sleep(2500);
-    assertEquals("2|b1\n", new String(readAll(commands)));
+    assertEquals("2|B0\n2|b1\n", new String(readAll(commands)));
 
     server.stop(0);
     waitFor(() -> handler.events.lastIndexOf("offline") > handler.events.indexOf("online"));
