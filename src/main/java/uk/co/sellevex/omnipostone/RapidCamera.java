@@ -164,13 +164,10 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The camera is gone if the screen paused in the meantime; the shot is
-                        // then dropped and the button restored.
+                        // The camera is gone if the screen paused in the meantime; onResume then
+                        // restores the button.
                         if (mCamera != null) {
                             mCamera.autoFocus(mAutoFocusCallback);
-                        } else {
-                            mCaptureImageButton.setVisibility(View.VISIBLE);
-                            mCaptureImageButton.setEnabled(true);
                         }
                     }
                 },100);
@@ -297,6 +294,9 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         // onPause released both, so the camera reopens at the next surfaceChanged.
         mCameraPreview.getHolder().addCallback(this);
         sound = new MediaActionSound();
+        // A shot still in flight when onPause released the camera is lost, so the button is back.
+        mCaptureImageButton.setVisibility(View.VISIBLE);
+        mCaptureImageButton.setEnabled(true);
 
 
     }

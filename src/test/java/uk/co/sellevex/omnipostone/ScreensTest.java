@@ -189,6 +189,7 @@ public class ScreensTest {
     capture.performClick();
     controller.pause();
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    controller.resume();
     assertTrue(capture.isEnabled());
     assertEquals(View.VISIBLE, capture.getVisibility());
   }
