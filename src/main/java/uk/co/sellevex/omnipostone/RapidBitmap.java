@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.widget.Toast;
 
 import java.io.File;
@@ -50,23 +50,23 @@ public class RapidBitmap {
             // Rotate according to the EXIF orientation value
             try
             {
-                // EXIF codes 6, 3 and 8 map to 90, 180 and 270 degrees. Any other value leaves the
+                // The EXIF rotations map to 90, 180 and 270 degrees. Any other value leaves the
                 // image as decoded.
-                if (orientation==6)
+                if (orientation==ExifInterface.ORIENTATION_ROTATE_90)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     originalImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
 
                 }
-                else if (orientation==3)
+                else if (orientation==ExifInterface.ORIENTATION_ROTATE_180)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(180);
                     originalImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
 
                 }
-                else if (orientation==8)
+                else if (orientation==ExifInterface.ORIENTATION_ROTATE_270)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(270);
@@ -90,7 +90,6 @@ public class RapidBitmap {
             paint.setStrokeWidth(48);
             paint.setTextSize(48);
             paint.setXfermode (new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-            Rect bounds =  new Rect();
             // The text baseline is 100 px down and 50 px in, at 48 px text size.
             canvas.drawText(GetTimeStamp(), 50, 100, paint);
 
