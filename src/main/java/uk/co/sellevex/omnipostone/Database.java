@@ -29,7 +29,7 @@ public class Database {
         return ExecuteReader(myContext, new File(Paths.Database(myContext)), Query);
     }
 
-    public static JSONObject ExecuteReader(Context myContext, File DBath, String Query) throws Exception {
+    public static JSONObject ExecuteReader(Context myContext, File DBPath, String Query) throws Exception {
         JSONObject DT = new JSONObject();
         JSONArray Columns = new JSONArray();
         JSONArray Rows = new JSONArray();
@@ -41,13 +41,12 @@ public class Database {
             DT.put("Columns", Columns);
             DT.put("Rows", Rows);
 
-            if (DBath.exists() == false) {
+            if (DBPath.exists() == false) {
                 throw new Exception("Local database not found. Please sync the device.");
             }
 
-            db = SQLiteDatabase.openDatabase(DBath.toString(), null, SQLiteDatabase.OPEN_READWRITE);
-            String Count = "pragma journal_mode=memory;";
-            cursor = db.rawQuery(Count, null);
+            db = SQLiteDatabase.openDatabase(DBPath.toString(), null, SQLiteDatabase.OPEN_READWRITE);
+            cursor = db.rawQuery("pragma journal_mode=memory;", null);
 
             cursor.close();
             cursor = null;
@@ -85,7 +84,7 @@ public class Database {
                                 e.printStackTrace();
                             }
 
-                            Values.put(ColumnValue.toString());
+                            Values.put(ColumnValue);
                         }
                     }
 
@@ -98,8 +97,7 @@ public class Database {
             throw e;
         } finally {
 
-            if (cursor != null)
-                if (cursor != null) cursor.close();
+            if (cursor != null) cursor.close();
             if (db != null) db.close();
         }
 
