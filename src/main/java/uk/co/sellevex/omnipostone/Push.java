@@ -52,7 +52,7 @@ public class Push
 
 	//Wait between connects, in milliseconds
 	private static int ConnectionLoopDelay = 5000; 
-    static PushHandler NotificationHander;
+    static PushHandler NotificationHandler;
 
 	private int CommandCounter = 0;
 
@@ -117,7 +117,7 @@ public class Push
 	public void Start(Context context, String url, PushHandler notificationHandler)
 	{
 		PushURL = url;
-		NotificationHander = notificationHandler;
+		NotificationHandler = notificationHandler;
 		mContext = context;
 		PushOnline = false;
 		
@@ -129,7 +129,7 @@ public class Push
 		
 		IsRunning = true;
 		PushOnline = false;
-		NotificationHander.onOffline(this);
+		NotificationHandler.onOffline(this);
 	
 		AsyncTask<Object, Object, Object> task;
 		
@@ -233,7 +233,7 @@ public class Push
 				if (!"".equals(k))
 				{
 					AllocatedBookingKey = k;
-					NotificationHander.onBookingAllocated(this, AllocatedBookingKey);
+					NotificationHandler.onBookingAllocated(this, AllocatedBookingKey);
 				}
 				
 				// The delay header is in seconds, e.g. "10" gives 10000 ms. If either header is
@@ -392,10 +392,10 @@ public class Push
 	 * JSONArray.remove(int) only exists from API 19.
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void RemoveJob(String filename, String ByBookingKey)
+	private void RemoveJob(String MailBox, String ByBookingKey)
 	{	
 		if (JobData == null) { return; }
-		MailBoxItem FromObj = GetMailBoxItemByID(filename, ByBookingKey);
+		MailBoxItem FromObj = GetMailBoxItemByID(MailBox, ByBookingKey);
 		if (FromObj != null && FromObj.Rows != null)
 		{
 			synchronized (Push.class) { FromObj.Rows.remove(FromObj.RowIndex); }
@@ -406,7 +406,7 @@ public class Push
 	 * Looks up a row by its first cell's Value, ignoring case. Rows is null when the mailbox or
 	 * its Rows array is missing; RowIndex stays -1 when no row matches.
 	 */
-	private MailBoxItem GetMailBoxItemByID(String filename, String ByBookingKey)
+	private MailBoxItem GetMailBoxItemByID(String MailBox, String ByBookingKey)
 	{
 		MailBoxItem rv = new MailBoxItem();
 		rv.RowIndex = -1;
@@ -416,7 +416,7 @@ public class Push
 
 		try 
 		{
-			obj = JobData.getJSONObject(filename);
+			obj = JobData.getJSONObject(MailBox);
 			rows = obj.getJSONArray("Rows");
 		} 
 		catch (JSONException e1)
@@ -592,7 +592,7 @@ public class Push
 			e.printStackTrace();
 		}
 		
-		NotificationHander.onDataArrival(this, oldData, newData);
+		NotificationHandler.onDataArrival(this, oldData, newData);
 	}
 	
 	public Boolean isOnline()
@@ -624,7 +624,7 @@ public class Push
 		if (!PushOnline)
 		{
 			PushOnline = true;
-			NotificationHander.onOnline(this);
+			NotificationHandler.onOnline(this);
 		}
 	}
 
@@ -633,7 +633,7 @@ public class Push
 		if (PushOnline)
 		{
 			PushOnline = false;
-			NotificationHander.onOffline(this);
+			NotificationHandler.onOffline(this);
 		}
 	}
 
