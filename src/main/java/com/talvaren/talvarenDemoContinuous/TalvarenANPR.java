@@ -69,14 +69,14 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
     public static String LastScan;
 
     public static String CallBackID;
-    ArrayList<String> Barcodes;
+    ArrayList<String> PlateReads;
 
     /**
      * useViewfinder is final and can only be set here.
      */
     public TalvarenANPR() {
         useViewfinder = false;
-        Barcodes = new ArrayList<String>();
+        PlateReads = new ArrayList<String>();
     }
 
     private CameraManager cameraManager;
@@ -864,7 +864,7 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
         int significantNewLen = significantPlateLength(newString);
 
         if (newConfidence > oldConfidence
-                && (significantNewLen == significantOldLen || ((significantNewLen == 7 || significantNewLen == 6) && significantNewLen >= significantOldLen + 1))) {
+                && (significantNewLen == significantOldLen || ((significantNewLen == MAX_PLATE_LENGTH || significantNewLen == 6) && significantNewLen >= significantOldLen + 1))) {
             return true; // higher confidence, with plausable length
         } else if (newConfidence > (int) (0.95 * oldConfidence)
                 && significantNewLen <= MAX_PLATE_LENGTH
@@ -888,9 +888,7 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
     protected Vector<OcrResult> bestScanResults = new Vector<OcrResult>();
 
     boolean continuousTimeout() {
-        boolean retval = System.currentTimeMillis() - continuousModeStart > getScanTimeout(this) * 1000L;
-
-        return retval;
+        return System.currentTimeMillis() - continuousModeStart > getScanTimeout(this) * 1000L;
     }
 
     /**
@@ -967,12 +965,12 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
     void displayResults(EditText textview, boolean pauseLabel) {
         int c;
         synchronized (bestScanResults) {
-            Iterator it = bestScanResults.iterator();
+            Iterator<OcrResult> it = bestScanResults.iterator();
             TextView linefmt = null;
 
             textview.setText("");
             for (c = 0; it.hasNext(); ++c) {
-                OcrResult ocrResult = (OcrResult) it.next();
+                OcrResult ocrResult = it.next();
                 int confidence = ocrResult.getMeanConfidence();
                 String text = ocrResult.getText();
                 // No newline after the last entry, so the "<paused>" label adds exactly one blank
@@ -1058,14 +1056,14 @@ public class TalvarenANPR extends Activity implements SurfaceHolder.Callback,
                     if (rotation == Surface.ROTATION_90) {
                         int orientation = getResources().getConfiguration().orientation;
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            Barcodes.add(text);
+                            PlateReads.add(text);
 
                             // after five confident reads, report the most frequent one
-                            if (Barcodes.size() >= 5) {
+                            if (PlateReads.size() >= 5) {
                                 playAnnoyingBeep(true);
-                                LastScan = mostCommon(Barcodes);
+                                LastScan = mostCommon(PlateReads);
                                 Toast.makeText(this, LastScan, Toast.LENGTH_SHORT).show();
-                                Barcodes = new ArrayList<String>();
+                                PlateReads = new ArrayList<String>();
                                 stopContinuous();
                                 setResult(RESULT_OK);
                                 finish();

@@ -74,7 +74,7 @@ public class TalvarenANPRTest {
     anpr.startContinuous();
     assertTrue(anpr.handleOcrDecode(read("AB12CDE", 90)));
     assertEquals("Wrong Orientation", ShadowToast.getTextOfLatestToast());
-    assertTrue(anpr.Barcodes.isEmpty());
+    assertTrue(anpr.PlateReads.isEmpty());
     assertFalse(anpr.handleOcrDecode(read("AB1", 90)));
     anpr.stopContinuous();
     assertFalse(anpr.handleOcrDecode(read("AB12CDE", 90)));
