@@ -651,19 +651,19 @@ public final class SbPostLollipopCamera extends SbICamera {
     }
 
     private String findMatchingCamera(CameraManager manager) throws CameraAccessException {
-        for (String ids : manager.getCameraIdList()) {
-            CameraCharacteristics cc = manager.getCameraCharacteristics(ids);
+        for (String id : manager.getCameraIdList()) {
+            CameraCharacteristics cc = manager.getCameraCharacteristics(id);
             // Only back and front lenses match. The first matching id is returned.
             int facing = cc.get(CameraCharacteristics.LENS_FACING);
 
             if (facing == CameraCharacteristics.LENS_FACING_BACK &&
                 mPreferredFacing == CameraFacing.BACK) {
-                return ids;
+                return id;
             }
 
             if (facing == CameraCharacteristics.LENS_FACING_FRONT &&
                 mPreferredFacing == CameraFacing.FRONT) {
-                return ids;
+                return id;
             }
         }
         return null;

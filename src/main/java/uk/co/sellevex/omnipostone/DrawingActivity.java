@@ -96,12 +96,12 @@ public class DrawingActivity extends AppCompatActivity {
         //Look for up and download folders
         try {
             String BitmapFile = Paths.UploadWithID(this, AnnotationPhoto);
-            File Dir = new File(BitmapFile);
+            File PhotoFile = new File(BitmapFile);
 
-            if (!Dir.exists()) {
-                Dir = new File(Paths.Attachments(this), AnnotationPhoto);
-                if (Dir.exists()) {
-                    BitmapFile = Dir.getAbsolutePath();
+            if (!PhotoFile.exists()) {
+                PhotoFile = new File(Paths.Attachments(this), AnnotationPhoto);
+                if (PhotoFile.exists()) {
+                    BitmapFile = PhotoFile.getAbsolutePath();
                 } else {
                     BitmapFile = "";
                 }

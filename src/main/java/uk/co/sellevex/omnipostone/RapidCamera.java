@@ -322,7 +322,6 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
 
         SurfaceHolder holder = mCameraPreview.getHolder();
         holder.removeCallback(this);
-        mCameraPreview.getHolder();
         Surface surface = holder.getSurface();
         if (surface != null){
             surface.release();
